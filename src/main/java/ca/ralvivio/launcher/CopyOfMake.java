@@ -12,8 +12,9 @@ import java.security.MessageDigest;
 import java.util.Formatter;
 
 /**
- * Writes launcher.txt into the root folder, with three CRLF-terminated lines per file found below
- * it: the path, the lowercase hex MD5 and the size in bytes.
+ * Writes index.txt into a version folder, the index that the Ofys launcher reads as
+ * <version>/index.txt: three CRLF-terminated lines per file found below the folder, the path
+ * relative to it, the lowercase hex MD5 and the size in bytes.
  */
 public class CopyOfMake {
 
@@ -43,11 +44,11 @@ public class CopyOfMake {
 	}
 
 	private static void createIndexFile(File folder) throws Exception {
-		File launcherTxt = new File(folder, "launcher.txt");
-		if (launcherTxt.exists())
-			Util.deleteFile(launcherTxt);
-		FileWriter writer = new FileWriter(launcherTxt);
-		listFileRecursiveToIndex(writer, "", folder);
+		File indexTxt = new File(folder, "index.txt");
+		if (indexTxt.exists())
+			Util.deleteFile(indexTxt);
+		FileWriter writer = new FileWriter(indexTxt);
+		listFileRecursiveToIndex(writer, folder.getAbsolutePath(), folder);
 
 	}
 

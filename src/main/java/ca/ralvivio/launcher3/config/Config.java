@@ -47,6 +47,7 @@ import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
@@ -693,6 +694,40 @@ public class Config {
 	}
 	
 	
+	// Deletes the '.bin' files of the '.medoffice' folder (user home, then USERPROFILE on Windows)
+	public void tryToFlushBinFiles() throws PopupInformationException {
+		logger.log("-- tryToFlushBinFiles --");
+		File medHome = new File(System.getProperty("user.home"));
+		medHome = new File(medHome, ".medoffice");
+		logger.log("JAVA.HOME DIR TO CHECKED: " + medHome.getAbsolutePath() + " : " + medHome.exists());
+
+		if (!medHome.exists() && Util.isWindows()) {
+			medHome = new File((String) System.getenv().get("USERPROFILE"));
+			medHome = new File(medHome, ".medoffice");
+			logger.log("Not in java.home, we are in windows: try with: " + medHome.getAbsolutePath() + " : " + medHome.exists());
+		}
+
+		if (medHome.exists()) {
+			boolean haveBeenDelete = true;
+			File toDelete[] = medHome.listFiles(new FilenameFilter() {
+				public boolean accept(File dir, String name) {
+					return name != null && name.endsWith(".bin");
+				}
+			});
+			for (File f : toDelete) {
+				boolean del = f.delete();
+				logger.log("Try to delete " + f.getAbsolutePath() + " : " + del);
+				haveBeenDelete = haveBeenDelete && del;
+			}
+			if (!haveBeenDelete) {
+				throw new PopupInformationException(
+					"L'installateur n'est pas parvenu à supprimer les fichier '*.bin' du dossier '.medoffice' pour compléter la mise-à-jour.  Il se pourrait que vous rencontriez des problèmes en utilisant Med-Office.  Contactez-nous pour tout problème.\n\nVous pouvez relancer Med-Office.");
+			}
+		} else {
+			logger.log(Level.WARNING, "Dossier '.medoffice' introuvable.");
+		}
+	}
+
 	public void createShortCut () throws Exception {
 		logger.log(Level.INFO, "####################");
 		logger.log(Level.INFO, "---->create shortcut");

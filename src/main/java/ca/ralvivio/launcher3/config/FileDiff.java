@@ -71,7 +71,7 @@ public class FileDiff {
 		LauncherLogger log = LauncherLogger.getInstance();
 		log.log("Do the diff...");
 
-		File localBaseFolder = ( ajustPath == null ) ? Config.getInstance().installFolder : new File(Config.getInstance().installFolder, ajustPath);
+		File localBaseFolder = ( ajustPath == null ) ? Config.config.installFolder : new File(Config.config.installFolder, ajustPath);
 		File localBaseSubFolder = ( subPath == null ) ? localBaseFolder : new File(localBaseFolder, subPath);
 
 		List<File> localFiles = Util.listFilesFromDirectoryRecursive(localBaseSubFolder);

@@ -44,6 +44,10 @@ public class LauncherLogger {
 		return instance;
 	}
 
+	public static LauncherLogger getInstance() {
+		return getInstance(null);
+	}
+
 	private LauncherLogger() {
 		root = Logger.getLogger("");
 	}

@@ -3,6 +3,7 @@ package ca.ralvivio.launcher3.downlaod;
 import ca.ralvivio.launcher.util.SyncProgressMonitor;
 import ca.ralvivio.launcher.util.Util;
 import ca.ralvivio.launcher3.config.LauncherLogger;
+import ca.ralvivio.launcher3.download.MyReadableByteChannel;
 
 import java.io.File;
 import java.io.FileOutputStream;

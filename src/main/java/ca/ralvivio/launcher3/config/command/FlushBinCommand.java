@@ -33,7 +33,7 @@ public class FlushBinCommand extends AbstractCommand {
 
         LauncherLogger.getInstance().log("  --  FLUSH BIN  --");
 
-        Config.getInstance().tryToFlushBinFiles();
+        Config.config.tryToFlushBinFiles();
     }
 
     @Override
