@@ -18,6 +18,7 @@ import ca.ralvivio.launcher3.config.command.NeedNormalStreamCommand;
 import ca.ralvivio.launcher3.config.command.NoFlushCommand;
 import ca.ralvivio.launcher3.config.command.NoShortCutCommand;
 import ca.ralvivio.launcher3.config.command.SkipValidationCommand;
+import ca.ralvivio.launcher3.config.command.SysoutPathCommand;
 import ca.ralvivio.launcher3.config.command.UpdateLauncherCommand;
 import ca.ralvivio.launcher3.config.command.UpdateLauncherRetroCommand;
 import ca.ralvivio.launcher3.config.command.UpdateOfysCommand;
@@ -159,6 +160,7 @@ public class Config {
 		commandsRegister.add (new SkipValidationCommand());
 		commandsRegister.add(new NoShortCutCommand());
 		commandsRegister.add(new UpdateOfysCommand());
+		commandsRegister.add(new SysoutPathCommand());
 	}
 	
 	
@@ -213,7 +215,7 @@ public class Config {
 		
 		initProvider();
 		
-		setConfigFileManager(new ConfigFileManager (new File (installFolder, "Ofys")));
+		setConfigFileManager(new ConfigFileManager (getRootFolder()));
 		
 		getConfigFileManager().setConfigPropFromFoundFiles();
 		getConfigFileManager().logConfigFiles();

@@ -7,7 +7,8 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 
 /**
- * Tracks the OSGi "configuration*" folders under the install folder and the name used at launch.
+ * Tracks the OSGi "configuration*" folders of the root folder, where the launch points
+ * osgi.configuration.area, and the name used at launch.
  * configFileName always starts with "/".
  */
 public class ConfigFileManager {

@@ -82,7 +82,7 @@ public class LauncherLogger {
 		LogManager.getLogManager().reset();
 
 		// Limit 0 means no size cap; append false truncates an existing file.
-		FileHandler fileHandler = new FileHandler(path.getAbsolutePath(), 0, 999, false);
+		FileHandler fileHandler = new FileHandler(path.getAbsolutePath(), 0, 1, false);
 		fileHandler.setLevel(Level.ALL);
 		fileHandler.setFormatter(new LauncherLogFormatter());
 		root.addHandler(fileHandler);

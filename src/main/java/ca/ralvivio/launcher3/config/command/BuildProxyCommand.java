@@ -27,9 +27,9 @@ public class BuildProxyCommand extends AbstractCommand {
 
 	@Override
 	public void execute(Config config) throws Exception {
-		// The path is relative to the install folder; saving replaces any existing proxy.prop
-		// content.
-		File proxyFile = new File(config.getInstallFolder(), "Ofys/proxy.prop");
+		// The file lies in the root folder, where the next start loads it; saving replaces any
+		// existing proxy.prop content.
+		File proxyFile = new File(config.getRootFolder(), "proxy.prop");
 		// The four keys are written blank for the user to fill in, and the last line has no
 		// trailing newline.
 		String content = "" +

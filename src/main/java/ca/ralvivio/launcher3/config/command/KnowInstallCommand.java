@@ -48,7 +48,7 @@ public class KnowInstallCommand extends AbstractCommand {
 		log.log(Level.INFO, "-- List of file in install path --");
 
 		String pathInfo = "";
-		for (String s : Util.listFileRecursiveFromDirectory(new File(config.getInstallFolder(), "Ofys"))) {
+		for (String s : Util.listFileRecursiveFromDirectory(new File(config.getRootFolder(), "Ofys"))) {
 			pathInfo += s + "\n";
 		}
 		log.log(Level.INFO, pathInfo);

@@ -33,6 +33,8 @@ public class LaunchCommand extends AbstractCommand {
 		String path = JOptionPane.showInputDialog(null, "Entrez le chemin d'installation.");
 		if (path != null) {
 			config.setInstallFolder(new File(path));
+			// The launch reads the root folder: the folder entered is the one launched.
+			config.setRootFolder(new File(path));
 		}
 	}
 

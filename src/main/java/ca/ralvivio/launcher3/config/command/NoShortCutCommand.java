@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.logging.Level;
 
 /**
- * Flag command with no parameters. Running it writes a marker file under the install folder and
+ * Flag command with no parameters. Running it writes a marker file in the root folder and
  * logs a warning.
  */
 public class NoShortCutCommand extends AbstractCommand{
@@ -32,9 +32,8 @@ public class NoShortCutCommand extends AbstractCommand{
 
     @Override
     public void execute(Config config) throws Exception {
-        // The path is fixed and relative to the install folder, so any code that checks for this
-        // flag must build the same path.
-        File noShortCutFile = new File(config.getInstallFolder(), "Ofys/no-shortcut.flag");
+        // The flag lies in the root folder, where createShortCut looks for it.
+        File noShortCutFile = new File(config.getRootFolder(), "no-shortcut.flag");
         String msg = "Avoid shortcut.";
         Util.saveToFile(noShortCutFile, msg);
         
