@@ -1,5 +1,7 @@
 package ca.ralvivio.launcher.web;
 
+import ca.ralvivio.launcher3.OfysLauncher;
+
 import java.util.logging.Logger;
 
 public class LauncherCaller {
@@ -10,5 +12,6 @@ public class LauncherCaller {
 	 * Called on the "launcher" thread with the arguments from Args.toArgs().
 	 */
 	public static void mains(String[] args)	{
+		OfysLauncher.main(args);
 	}
 }
