@@ -1,5 +1,7 @@
 package ca.ralvivio.launcher.util;
 
+import ca.ralvivio.launcher3.config.LauncherLogger;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Level;
 
 /**
  * File, text and system helpers shared by the launcher and its tools.
@@ -49,7 +52,7 @@ public class Util {
 			}
 			Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
-			e.printStackTrace();
+			LauncherLogger.getInstance().log(Level.WARNING, "Impossible d'écrire " + file, e);
 		}
 	}
 
