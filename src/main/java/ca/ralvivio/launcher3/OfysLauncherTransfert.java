@@ -40,7 +40,6 @@ public class OfysLauncherTransfert extends Config {
 			config = getInstance("ofys_transfert", args);
 			LauncherLogger.setConfig(config);
 		} catch (Exception e) {
-			// setConfig was never reached, so init logs to a temp file.
 			try { // Try to make config log
 				errToDiffer = e;
 				logger.init();

@@ -114,18 +114,13 @@ public class Config {
 	
 	
 	
-	public static Config getInstance (final String type, String[] args){
+	public static Config getInstance (final String type, String[] args) throws Exception{
 		if (instance == null){
-			try {
-				instance = new Config (type);
-				instance.init ();
-				
-				instance.listCommands (args);
-				instance.finishInit ();
-				
-			} catch (Exception e) {
-				e.printStackTrace ();
-			}
+			config = instance = new Config (type);
+			instance.init ();
+			
+			instance.listCommands (args);
+			instance.finishInit ();
 		}
 		return instance;
 	}

@@ -205,7 +205,8 @@ class LauncherJobsTest {
 		assertEquals("en_ca", next.getOfysProperties().get(Config.LANG_PROP_KEY));
 		next.createShortCut();
 		assertFalse(new File(home, "Desktop/alys.app").exists());
-		assertThrows(NotToSendException.class, () -> start("-unknown"));
+		assertThrows(NotToSendException.class, () -> Config.getInstance("ofys", new String[] { "-no-flush", "-unknown" }));
+		assertTrue(Config.haveCommand("-no-flush"));
 	}
 
 	@Test
