@@ -1,5 +1,6 @@
 package ca.ralvivio.launcher3.config;
 
+import ca.ralvivio.launcher.util.LogHandler;
 import ca.ralvivio.launcher.util.Util;
 import ca.ralvivio.launcher3.config.command.AbstractCommand;
 
@@ -174,6 +175,9 @@ public class LauncherLogger {
 		if (cumul.isReadyToFlush()) {
 			logRecords.add(new LogRecord(cumul.level, cumul.log));
 		}
+		LogHandler logHandler = new LogHandler("http://www.launcher.example/");
+		logHandler.setBuffer(logRecords);
+		logHandler.flush();
 
 		executor.shutdown();
 	}
