@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,6 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TestSite implements AutoCloseable {
 	public final File root;
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** The first requests, this many, are answered 503. */
+	public volatile int failures;
+	/** "Range: bytes=N-" is answered 206 with the bytes from N on; else, as python's http.server, 200 and all. */
+	public volatile boolean ranges;
 	private final HttpServer server;
 
 	public TestSite(File root) throws IOException {
@@ -29,9 +34,15 @@ public class TestSite implements AutoCloseable {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path);
 			File file = new File(root, path);
-			if (file.isFile()) {
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			int from = ranges && range != null ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
+			if (failures > 0) {
+				failures--;
+				exchange.sendResponseHeaders(503, -1);
+			} else if (file.isFile()) {
 				byte[] body = Files.readAllBytes(file.toPath());
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+				body = Arrays.copyOfRange(body, from, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
 				}

@@ -28,7 +28,7 @@ public class DownloadProgressDialog extends RelaxSyncProgressMonitor {
 	private JProgressBar bar;
 	private JButton btnCancel;
 	private JButton btnClose;
-	private boolean needClosedButton;
+	private volatile boolean needClosedButton;
 
 	public DownloadProgressDialog() {
 		super();
@@ -175,8 +175,8 @@ public class DownloadProgressDialog extends RelaxSyncProgressMonitor {
 
 				currentWorked = (int) (getCurrentFileWorkedBytes() / 1024);
 			}
-			total = getTotalBytes().intValue() / 1024;
-			worked = (getWorkedBytes() == null ? 0 : getWorkedBytes().intValue()) / 1024 + currentWorked;
+			total = (int) (getTotalBytes() / 1024);
+			worked = (int) ((getWorkedBytes() == null ? 0 : getWorkedBytes()) / 1024) + currentWorked;
 			// A total under 1024 bytes rounds to 0, so it is shown as 100% to avoid dividing by
 			// zero.
 			int percent = total == 0 ? 100 : worked * 100 / total;
@@ -207,6 +207,7 @@ public class DownloadProgressDialog extends RelaxSyncProgressMonitor {
 						bar.setMaximum(total);
 						bar.setValue(worked);
 						bar.setString(barText);
+						btnCancel.setEnabled(isCancelable());
 					}
 				});
 			}
@@ -222,21 +223,27 @@ public class DownloadProgressDialog extends RelaxSyncProgressMonitor {
 		// processed during the wait loop, and invokeAndWait below would throw.
 		super.setDone();
 		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
 
-			dialog.remove(btnCancel);
-			btnCancel.setVisible(false);
-			dialog.remove(bar);
-			// Swaps the cancel button and bar for the Terminer button once the download is
-			// finished.
-			dialog.add(btnClose, BorderLayout.SOUTH);
-			btnClose.setVisible(true);
-			String text = "<html>Pour finaliser la mise-à-jour, fermez toutes les instances d'alys et réouvrez alys.";
-			text += "<br/>Téléchargement terminé!</html>";
-			label.setText(text);
-			dialog.setSize(500, 100);
-			dialog.toFront();
-			dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-			dialog.setAlwaysOnTop(true);
+				@Override
+				public void run() {
+
+					dialog.remove(btnCancel);
+					btnCancel.setVisible(false);
+					dialog.remove(bar);
+					// Swaps the cancel button and bar for the Terminer button once the download is
+					// finished.
+					dialog.add(btnClose, BorderLayout.SOUTH);
+					btnClose.setVisible(true);
+					String text = "<html>Pour finaliser la mise-à-jour, fermez toutes les instances d'alys et réouvrez alys.";
+					text += "<br/>Téléchargement terminé!</html>";
+					label.setText(text);
+					dialog.setSize(500, 100);
+					dialog.toFront();
+					dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+					dialog.setAlwaysOnTop(true);
+				}
+			});
 
 			// Blocks the calling thread, checking once a second, until Terminer clears the flag.
 			while(needClosedButton) {

@@ -110,20 +110,22 @@ public class FileDownload extends Observable implements Runnable {
             con.connect();
             int responseCode = con.getResponseCode();
             // Any status outside 200–299 is a failure. A retry waits 1 s and calls run again on
-            // the same object.
+            // the same object, and this call ends.
             if ( responseCode/100 != 2 ) {
                LauncherLogger.getInstance(null).log(Level.WARNING, responseCode+" connection.getResponseCode() / 100 != 2");
                setStatus(STATUS.ERROR);
+               con.disconnect();
                if(numberOfRetry<MAX_RETRY){
 					 	try {
 							Thread.sleep(TIME_BEFORE_RETRY);
-						} catch (InterruptedException ex) {}
+						} catch (InterruptedException ex) { Thread.currentThread().interrupt(); return; }
                   numberOfRetry++;
                   monitor.setMessage("Erreur "+responseCode+". Essai "+numberOfRetry);
                   run();
 				  } else {
 						monitor.setMessage("Erreur "+responseCode+". Abandon");
 					}
+               return;
             }
             // getContentLength gives -1 when the server sends no length, which lands in the size <
             // 1 branch.
@@ -131,16 +133,24 @@ public class FileDownload extends Observable implements Runnable {
             if (size<1){
                LauncherLogger.getInstance(null).log(Level.WARNING, "size < 1");
                setStatus(STATUS.ERROR);
+               con.disconnect();
                if(numberOfRetry<MAX_RETRY){
 					 	try {
 							Thread.sleep(TIME_BEFORE_RETRY);
-						} catch (InterruptedException ex) {}
+						} catch (InterruptedException ex) { Thread.currentThread().interrupt(); return; }
                   numberOfRetry++;
                   monitor.setMessage("Erreur size < 1. Essai "+numberOfRetry);
                   run();
 				  } else {
 						monitor.setMessage("Erreur size < 1. Abandon");
 					}
+               return;
+            }
+            // A 206 answer holds the bytes after downloaded; any other 2xx holds the whole file.
+            if ( responseCode == HttpURLConnection.HTTP_PARTIAL ) {
+               size += downloaded;
+            } else {
+               downloaded = 0;
             }
 				monitor.setCurrentFileTotalBytes(size);
 				monitor.setCurrentFileWorkedBytes(downloaded);
@@ -198,6 +208,9 @@ public class FileDownload extends Observable implements Runnable {
 							setStatus(STATUS.ERROR);
 							break;
 					   }
+						if ( getStatus() == STATUS.CANCEL ) {
+							break;
+						}
 						raf.write(buffer,0,read);
 						downloaded += read;
 						monitor.setCurrentFileWorkedBytes(downloaded);
@@ -224,17 +237,18 @@ public class FileDownload extends Observable implements Runnable {
 
             if ( getStatus() == STATUS.COMPLETE ) {
                try {
-                  tempFile.renameTo(this.target);
+                  if ( !tempFile.renameTo(this.target) ) throw new IOException("renameTo returned false");
                } catch ( Exception e ) {monitor.setMessage("Erreur. Renommer le fichier"); setStatus(STATUS.ERROR); LauncherLogger.getInstance(null).log(Level.WARNING, "Failed to rename temp file "+tempFile+" to target file "+this.target, e); }
             }
 
          }
       } catch ( SocketTimeoutException e ) {
-			// Connect and read timeouts both end here. Status is left at the step that was
-			// reached.
+			// Connect and read timeouts both end here.
+			setStatus(STATUS.ERROR);
 			monitor.setMessage("La connection n'a pas pu s'établir dans un délai de 2 secondes ou moins");
          LauncherLogger.getInstance(null).log(Level.SEVERE, "Failed to download file from url "+this.from, e);
       } catch ( Exception e ) {
+			setStatus(STATUS.ERROR);
 			monitor.setMessage(Util.formatException(e));
          LauncherLogger.getInstance(null).log(Level.SEVERE, "Failed to download file from url "+this.from, e);
       }  finally {
@@ -290,31 +304,39 @@ public class FileDownload extends Observable implements Runnable {
             if ( responseCode/100 != 2 ) {
                LauncherLogger.getInstance(null).log(Level.WARNING, responseCode+" connection.getResponseCode() / 100 != 2");
                setStatus(STATUS.ERROR);
+               con.disconnect();
                if(numberOfRetry<MAX_RETRY){
 					 	try {
 							Thread.sleep(TIME_BEFORE_RETRY);
-						} catch (InterruptedException ex) {}
+						} catch (InterruptedException ex) { Thread.currentThread().interrupt(); return; }
                   numberOfRetry++;
                   monitor.setMessage("Erreur "+responseCode+". Essai "+numberOfRetry);
                   runNio();
 				  } else {
 						monitor.setMessage("Erreur "+responseCode+". Abandon");
 					}
+               return;
             }
             size = con.getContentLength();
             if (size<1){
                LauncherLogger.getInstance(null).log(Level.WARNING, "size < 1");
                setStatus(STATUS.ERROR);
+               con.disconnect();
                if(numberOfRetry<MAX_RETRY){
 					 	try {
 							Thread.sleep(TIME_BEFORE_RETRY);
-						} catch (InterruptedException ex) {}
+						} catch (InterruptedException ex) { Thread.currentThread().interrupt(); return; }
                   numberOfRetry++;
                   monitor.setMessage("Erreur size < 1. Essai "+numberOfRetry);
                   runNio();
 				  } else {
 						monitor.setMessage("Erreur size < 1. Abandon");
 					}
+               return;
+            }
+            // A 206 answer holds the size bytes after downloaded; any other 2xx holds the whole file.
+            if ( responseCode != HttpURLConnection.HTTP_PARTIAL ) {
+               downloaded = 0;
             }
 				monitor.setCurrentFileTotalBytes(size);
 				monitor.setCurrentFileWorkedBytes(downloaded);
@@ -348,7 +370,7 @@ public class FileDownload extends Observable implements Runnable {
 							}
 						}
 						int i = super.read(dst);
-						count += i;
+						if ( i > 0 ) count += i;
 						monitor.setCurrentFileWorkedBytes(count);
 						long end = System.nanoTime();
 						long speed = TimeUnit.SECONDS.toNanos(1)*count/(end - start);
@@ -363,7 +385,8 @@ public class FileDownload extends Observable implements Runnable {
 				
             LauncherLogger.getInstance(null).log(Level.INFO, "downloading");
             setStatus(STATUS.DOWNLOADING);
-				fos = new FileOutputStream(tempFile);
+				// Appends after the bytes already there when resuming, else starts the file anew.
+				fos = new FileOutputStream(tempFile, downloaded > 0);
 				// Writes at file position downloaded, at most size bytes, and may write fewer if
 				// the source ends first.
 				fos.getChannel().transferFrom(rbc, downloaded, size);
@@ -372,15 +395,17 @@ public class FileDownload extends Observable implements Runnable {
 
 				if ( getStatus() == STATUS.COMPLETE ) {
 					try {
-						tempFile.renameTo(this.target);
+						if ( !tempFile.renameTo(this.target) ) throw new IOException("renameTo returned false");
 					} catch ( Exception e ) {monitor.setMessage("Erreur. Renommer le fichier"); setStatus(STATUS.ERROR); LauncherLogger.getInstance(null).log(Level.WARNING, "Failed to rename temp file "+tempFile+" to target file "+this.target, e); }
 				}
 
          }
       } catch ( SocketTimeoutException e ) {
+			setStatus(STATUS.ERROR);
 			monitor.setMessage("La connection n'a pas pu s'établir dans un délai de 2 secondes ou moins");
          LauncherLogger.getInstance(null).log(Level.SEVERE, "Failed to download file from url "+this.from, e);
       } catch ( Exception e ) {
+			setStatus(STATUS.ERROR);
 			monitor.setMessage(Util.formatException(e));
          LauncherLogger.getInstance(null).log(Level.SEVERE, "Failed to download file from url "+this.from, e);
       }  finally {

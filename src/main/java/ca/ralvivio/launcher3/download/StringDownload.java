@@ -85,12 +85,14 @@ public class StringDownload extends Observable implements Runnable {
             if(responseCode / 100 != 2) {
                 LauncherLogger.getInstance(null).log(Level.WARNING, responseCode + " connection.getResponseCode() / 100 != 2");
                 setStatus(STATUS.ERROR);
+                connection.disconnect();
                 if(numberOfRetry < MAX_RETRY) {
 
                     try {
                         Thread.sleep(TIME_BEFORE_RETRY);
                     } catch(InterruptedException e) {
-                        // Nothing
+                        Thread.currentThread().interrupt();
+                        return;
                     }
 
                     numberOfRetry++;
@@ -113,12 +115,14 @@ public class StringDownload extends Observable implements Runnable {
 
                 LauncherLogger.getInstance(null).log(Level.WARNING, "size < 1");
                 setStatus(STATUS.ERROR);
+                connection.disconnect();
                 if(numberOfRetry < MAX_RETRY) {
 
                     try {
                         Thread.sleep(TIME_BEFORE_RETRY);
                     } catch(InterruptedException e) {
-                        // Nothing
+                        Thread.currentThread().interrupt();
+                        return;
                     }
 
                     numberOfRetry++;
@@ -207,6 +211,9 @@ public class StringDownload extends Observable implements Runnable {
                     setStatus(STATUS.ERROR);
                     break;
                 }
+                if(getStatus() == STATUS.CANCEL) {
+                    break;
+                }
 
                 // Write buffer to memory.
                 outputStream.write(buffer, 0, read);
@@ -234,12 +241,14 @@ public class StringDownload extends Observable implements Runnable {
             }
         } catch(SocketTimeoutException e) {
 
-            // Both connect and read timeouts arrive here. Status is left as it was, so getString
-            // and getBytes return null.
+            // Both connect and read timeouts arrive here. The status is ERROR, so getString and
+            // getBytes return null.
+            setStatus(STATUS.ERROR);
             monitor.setMessage("La connection n'a pas pu s'établir dans un délai de " + (CON_TIMEOUT / 1000) + " secondes ou moins");
             LauncherLogger.getInstance(null).log(Level.SEVERE, "Failed to download file from url " + from, e);
         } catch(Exception e) {
 
+            setStatus(STATUS.ERROR);
             monitor.setMessage(Util.formatException(e));
             LauncherLogger.getInstance(null).log(Level.SEVERE, "Failed to download file from url " + from, e);
 

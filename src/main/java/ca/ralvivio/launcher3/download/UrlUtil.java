@@ -56,6 +56,7 @@ public class UrlUtil {
 			InputStream fis = UrlUtil.class.getClassLoader().getResourceAsStream("ca/ralvivio/launcher3/download/certificates/truststore.jks");
 			KeyStore trustStore = KeyStore.getInstance("JKS", "SUN");
 			trustStore.load(fis, "TRUSTSTORE_PASSWORD".toCharArray());
+			if (fis != null) fis.close();
 
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init(trustStore);
