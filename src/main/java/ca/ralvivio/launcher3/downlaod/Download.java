@@ -126,14 +126,17 @@ public class Download extends Observable implements Runnable {
       con.connect();
       int rc = con.getResponseCode();
       // Any 2xx passes, including 206 Partial Content for a range request. Otherwise the whole
-      // run() is started again after a pause.
+      // run() is started again after a pause, and this call ends.
       if (rc / 100 != 2) {
         LauncherLogger.getInstance().log(Level.WARNING, rc + " connection.getResponseCode() / 100 != 2");
         setStatus(STATUS.ERROR);
+        con.disconnect();
         if (numberOfRetry < MAX_RETRY) {
           try {
             Thread.sleep(TIME_BEFORE_RETRY);
           } catch (InterruptedException ioe) {
+            Thread.currentThread().interrupt();
+            return;
           }
           ++numberOfRetry;
           monitor.setMessage("Erreur " + rc + ". Essai " + numberOfRetry);
@@ -141,6 +144,7 @@ public class Download extends Observable implements Runnable {
         } else {
           monitor.setMessage("Erreur " + rc + ". Abandon");
         }
+        return;
       }
       size = con.getContentLength();
       // getContentLength() gives -1 when the length is unknown, so this covers unknown lengths as
@@ -148,10 +152,13 @@ public class Download extends Observable implements Runnable {
       if (size < 1) {
         LauncherLogger.getInstance().log(Level.WARNING, "size < 1");
         setStatus(STATUS.ERROR);
+        con.disconnect();
         if (numberOfRetry < MAX_RETRY) {
           try {
             Thread.sleep(TIME_BEFORE_RETRY);
           } catch (InterruptedException ioe) {
+            Thread.currentThread().interrupt();
+            return;
           }
           ++numberOfRetry;
           monitor.setMessage("Erreur size < 1. Essai " + numberOfRetry);
@@ -159,6 +166,13 @@ public class Download extends Observable implements Runnable {
         } else {
           monitor.setMessage("Erreur size < 1. Abandon");
         }
+        return;
+      }
+      // A 206 answer holds the bytes after downloaded; any other 2xx holds the whole file.
+      if (rc == HttpURLConnection.HTTP_PARTIAL) {
+        size += downloaded;
+      } else {
+        downloaded = 0;
       }
       monitor.setCurrentFileTotalBytes(size);
       monitor.setCurrentFileWorkedBytes(downloaded);
@@ -222,6 +236,9 @@ public class Download extends Observable implements Runnable {
           setStatus(STATUS.ERROR);
           break;
         }
+        if (getStatus() == STATUS.ERROR) {
+          break;
+        }
         raf.write(buffer, 0, read);
         downloaded += read;
         monitor.setCurrentFileWorkedBytes(downloaded);
@@ -249,7 +266,9 @@ public class Download extends Observable implements Runnable {
       }
       if (getStatus() == STATUS.COMPLETE) {
         try {
-          tempFile.renameTo(target);
+          if (!tempFile.renameTo(target)) {
+            throw new IOException("renameTo returned false");
+          }
         } catch (Exception e) {
           monitor.setMessage("Erreur. Renommer le fichier");
           setStatus(STATUS.ERROR);
@@ -257,9 +276,11 @@ public class Download extends Observable implements Runnable {
         }
       }
     } catch (SocketTimeoutException ste) {
+      setStatus(STATUS.ERROR);
       monitor.setMessage("La connection n'a pas pu s'établir dans un délai de 10 secondes ou moins");
       LauncherLogger.getInstance().log(Level.SEVERE, "Failed to download file from url " + from, ste);
     } catch (Exception e) {
+      setStatus(STATUS.ERROR);
       monitor.setMessage(Util.formatException(e));
       LauncherLogger.getInstance().log(Level.SEVERE, "Failed to download file from url " + from, e);
     } finally {
@@ -327,10 +348,13 @@ public class Download extends Observable implements Runnable {
       if (rc / 100 != 2) {
         LauncherLogger.getInstance().log(Level.WARNING, rc + " connection.getResponseCode() / 100 != 2");
         setStatus(STATUS.ERROR);
+        con.disconnect();
         if (numberOfRetry < 5) {
           try {
             Thread.sleep(500);
           } catch (InterruptedException ioe) {
+            Thread.currentThread().interrupt();
+            return;
           }
           ++numberOfRetry;
           monitor.setMessage("Erreur " + rc + ". Essai " + numberOfRetry);
@@ -338,15 +362,19 @@ public class Download extends Observable implements Runnable {
         } else {
           monitor.setMessage("Erreur " + rc + ". Abandon");
         }
+        return;
       }
       size = con.getContentLength();
       if (size < 1) {
         LauncherLogger.getInstance().log(Level.WARNING, "size < 1");
         setStatus(STATUS.ERROR);
+        con.disconnect();
         if (numberOfRetry < 5) {
           try {
             Thread.sleep(500);
           } catch (InterruptedException ioe) {
+            Thread.currentThread().interrupt();
+            return;
           }
           ++numberOfRetry;
           monitor.setMessage("Erreur size < 1. Essai " + numberOfRetry);
@@ -354,6 +382,11 @@ public class Download extends Observable implements Runnable {
         } else {
           monitor.setMessage("Erreur size < 1. Abandon");
         }
+        return;
+      }
+      // A 206 answer holds the size bytes after downloaded; any other 2xx holds the whole file.
+      if (rc != HttpURLConnection.HTTP_PARTIAL) {
+        downloaded = 0;
       }
       monitor.setCurrentFileTotalBytes(size);
       monitor.setCurrentFileWorkedBytes(downloaded);
@@ -389,7 +422,9 @@ public class Download extends Observable implements Runnable {
           }
           int ret = super.read(bb);
           // Counts only bytes from this connection, starting at 0.
-          count += ret;
+          if (ret > 0) {
+            count += ret;
+          }
 
           monitor.setCurrentFileWorkedBytes(count);
           long currentTime = System.nanoTime();
@@ -408,7 +443,8 @@ public class Download extends Observable implements Runnable {
       LauncherLogger.getInstance().log(Level.INFO, "downloading");
       setStatus(STATUS.DOWNLOADING);
 
-      fos = new FileOutputStream(tempFile);
+      // Appends after the bytes already there when resuming, else starts the file anew.
+      fos = new FileOutputStream(tempFile, downloaded > 0);
       // Writes at most size bytes into the file starting at position downloaded.
       fos.getChannel().transferFrom(rbc, downloaded, size);
       fos.flush();
@@ -422,7 +458,9 @@ public class Download extends Observable implements Runnable {
       }
       if (getStatus() == STATUS.COMPLETE) {
         try {
-          tempFile.renameTo(target);
+          if (!tempFile.renameTo(target)) {
+            throw new IOException("renameTo returned false");
+          }
         } catch (Exception e) {
           monitor.setMessage("Erreur. Renommer le fichier");
           setStatus(STATUS.ERROR);
@@ -430,9 +468,11 @@ public class Download extends Observable implements Runnable {
         }
       }
     } catch (SocketTimeoutException ste) {
+      setStatus(STATUS.ERROR);
       monitor.setMessage("La connection n'a pas pu s'établir dans un délai de 30 secondes ou moins");
       LauncherLogger.getInstance().log(Level.SEVERE, "Failed to download file from url " + from, ste);
     } catch (Exception e) {
+      setStatus(STATUS.ERROR);
       monitor.setMessage(Util.formatException(e));
       LauncherLogger.getInstance().log(Level.SEVERE, "Failed to download file from url " + from, e);
     } finally {
