@@ -49,6 +49,7 @@ public class CopyOfMake {
 			Util.deleteFile(indexTxt);
 		FileWriter writer = new FileWriter(indexTxt);
 		listFileRecursiveToIndex(writer, folder.getAbsolutePath(), folder);
+		writer.close();
 
 	}
 

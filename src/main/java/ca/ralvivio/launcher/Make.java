@@ -55,6 +55,7 @@ public class Make {
 		// install/medoffice/launcher/a.jar is written as "launcher/a.jar".
 		listFileRecursiveToIndex(writer, new File(folder, "medoffice").getAbsolutePath(),
 				new File(folder, "medoffice/launcher"));
+		writer.close();
 
 		File ofysTxt = new File(folder, "Medoffice.txt");
 		if (ofysTxt.exists())
@@ -63,6 +64,7 @@ public class Make {
 		// This walk covers medoffice/launcher again, so those files appear in both indexes.
 		listFileRecursiveToIndex(writer, new File(folder, "medoffice").getAbsolutePath(),
 				new File(folder, "medoffice"));
+		writer.close();
 	}
 
 	private static void listFileRecursiveToIndex(FileWriter writer, String relativePath, File root) throws Exception {

@@ -9,7 +9,8 @@ import java.util.Iterator;
 
 /**
  * Collects the lines of two streams into one string and one list: every line of is first, then
- * those of err.
+ * those of err. err is read on a thread of its own at the same time as is, so a process that
+ * fills one pipe before it closes the other is never blocked.
  */
 public class StreamGobbler extends Thread {
 
@@ -31,23 +32,33 @@ public class StreamGobbler extends Thread {
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
 		InputStreamReader isr2 = new InputStreamReader(err);
-		BufferedReader br2 = new BufferedReader(isr2);
+		final BufferedReader br2 = new BufferedReader(isr2);
+		final ArrayList<String> errLines = new ArrayList<String>();
+		Thread errReader = new Thread() {
+			public void run() {
+				try {
+					String lineE = null;
+					while ((lineE = br2.readLine()) != null) {
+						errLines.add(lineE);
+					}
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
+		};
+		errReader.start();
 		String line = null;
-		String lineE = null;
-		// lineE stays null while is still yields lines, because the second readLine runs only
-		// after the first returns null.
-		while ((line = br.readLine()) != null || ( lineE = br2.readLine()) != null) {
-			if (line != null){
-				streamInString += "\n" +line;
-				stringInStringArr.add(line); 
-			}
-			if (lineE != null){
-				streamInString += "\n" + lineE;
-				stringInStringArr.add(lineE);
-			}
+		while ((line = br.readLine()) != null) {
+			streamInString += "\n" +line;
+			stringInStringArr.add(line); 
+		}
+		errReader.join();
+		for (String lineE : errLines) {
+			streamInString += "\n" + lineE;
+			stringInStringArr.add(lineE);
 		}
 			
-		} catch (IOException ioe) {
+		} catch (Exception ioe) {
 			ioe.printStackTrace();
 		}
 }

@@ -27,11 +27,14 @@ public class Unzip {
 		byte[] buffer = new byte[1024];
 		int len;
 
-		while((len = in.read(buffer)) >= 0) {
-			out.write(buffer, 0, len);
+		try {
+			while((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 	
 	/**
@@ -43,28 +46,27 @@ public class Unzip {
 	public static final void unzip(File fileToUnzip, File goToFile)	{
 		// A missing zip or target directory only prints the usage line; nothing is extracted.
 		if (fileToUnzip != null	&& fileToUnzip.exists()	&& goToFile.exists()){
-			try	{
+			try	(ZipFile zipFile = new ZipFile(fileToUnzip)) {
 				Enumeration				entriesEnum;
 				ZipEntry				anEntry;
-				ZipFile					zipFile = new ZipFile(fileToUnzip);
 
 				entriesEnum = zipFile.entries();
 
 				while(entriesEnum.hasMoreElements()){
 					anEntry = (ZipEntry)entriesEnum.nextElement();
 					if (anEntry.isDirectory())	{
-						// Assume directories are stored parents first then children.
 						LauncherLogger.getInstance().log(Level.INFO,"Extracting directory: " + anEntry.getName());
 						LauncherLogger.getInstance().log(Level.INFO,"\t\t\t" + new File(goToFile,anEntry.getName()));
-						entryFile(goToFile, anEntry.getName()).mkdir();
+						entryFile(goToFile, anEntry.getName()).mkdirs();
 						continue;
 					}
 					LauncherLogger.getInstance().log(Level.INFO,"Extracting file: " + anEntry.getName());
-					// FileOutputStream needs the parent directory to exist already, so a file
-					// whose directory entry comes later fails and stops extraction.
-					copyInputStream(zipFile.getInputStream(anEntry),new BufferedOutputStream(new FileOutputStream(entryFile(goToFile, anEntry.getName()))));
+					// The parent folders are made here, as an archive may list a file before its
+					// folders, or not list them at all.
+					File file = entryFile(goToFile, anEntry.getName());
+					file.getParentFile().mkdirs();
+					copyInputStream(zipFile.getInputStream(anEntry),new BufferedOutputStream(new FileOutputStream(file)));
 				}
-				zipFile.close();
 			}
 			catch (IOException ioe)	{
 				// Extraction stops at the first failing entry; files already written stay on disk.
