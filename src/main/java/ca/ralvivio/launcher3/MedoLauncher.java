@@ -41,10 +41,13 @@ public class MedoLauncher {
 	
 	public static void main(String[] args) {
 		log = LauncherLogger.getInstance();
+		// If init fails, the error is logged and thrown again in the next try, so it reaches the
+		// dialogs and the finally block with config unset.
+		Exception errToDiffer = null;
 		try {
-			// If init fails, the error is logged and startup goes on with config unset.
 			config = Config.init(args);
 		} catch (Exception e) {
+			errToDiffer = e;
 			try {
 				log.init();
 				log.log(Level.SEVERE,e);
@@ -53,6 +56,9 @@ public class MedoLauncher {
 			}
 		}
 		try {
+			if(errToDiffer != null) {
+				throw errToDiffer;
+			}
 			// Startup commands, executed in this order
 			log.log("List arguments: ");
 			for(String arg: args) {
@@ -106,13 +112,15 @@ public class MedoLauncher {
 				log.log(Level.SEVERE,ex);
 				String[] choices = { "Lancer Medoffice", "Annuler" };
 				// 0 is the first choice, "Lancer Medoffice"; closing the dialog returns -1. Errors
-				// from that launch attempt are dropped.
+				// from that launch attempt are logged and shown.
 				int response = JOptionPane.showOptionDialog( null, "Un problème est survenu:\n" + ex.getMessage(), "Lancement Med-Office", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, choices, "Annuler");
 				if(response == 0) {
 					try {
 						log.log(Level.WARNING,"Va quand meme tenter de lancer Med-Office");
 						launchMedoffice();
 					} catch (Exception e) {
+						log.log(Level.SEVERE,e);
+						JOptionPane.showMessageDialog(null, "Un problème est survenu:\n" + e.getMessage(), "Lancement Med-Office", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			} else if(ex instanceof PopupInformationException) {
@@ -295,6 +303,7 @@ public class MedoLauncher {
 			Util.saveToFile(file, script);
 			
 			file.setExecutable(true);
+			file.deleteOnExit();
 			
 			Runtime.getRuntime().exec(new String[] {"/bin/sh",file.getAbsolutePath()});
 			if(haveCommand("-build-bat")) {
@@ -551,8 +560,8 @@ public class MedoLauncher {
 		return false;
 	}
 	private static boolean haveCommand(String command) {
-		// True whenever config holds a command object for this name.
-		if(config.getCommand(command) != null) {
+		// True whenever config holds a command object for this name; false while config is unset.
+		if(config != null && config.getCommand(command) != null) {
 			return true;
 		} else {
 			return false;

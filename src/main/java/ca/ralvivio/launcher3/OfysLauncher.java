@@ -134,11 +134,12 @@ public class OfysLauncher extends Config {
 				if (n==0) {
 					try {
 						logger.log(Level.WARNING,"Va quand meme tenter de lancer ofys");
-						// A failure of this second attempt is swallowed, so the finally block
-						// still runs.
+						// A failure of this second attempt is logged and shown, and the finally
+						// block still runs.
 						launchOfys();
 					} catch (Exception e) {
-						// not good, we can go down
+						logger.log(Level.SEVERE, e);
+						JOptionPane.showMessageDialog(null, "Un problème est survenu:\n" + e.getMessage(), "Lancement alys", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 
@@ -299,8 +300,10 @@ public class OfysLauncher extends Config {
 				commandBuilder.append(cp).append(";");
 			}
 		}
-		// Drops the trailing ";". For example, one jar "a.jar" gives -classpath "a.jar".
-		commandBuilder.deleteCharAt(commandBuilder.length() - 1);
+		// Drops the trailing ";". For example, one jar "a.jar" gives -classpath "a.jar", and none gives "".
+		if (commandBuilder.charAt(commandBuilder.length() - 1) == ';') {
+			commandBuilder.deleteCharAt(commandBuilder.length() - 1);
+		}
 		commandBuilder.append("\" ");
 
 		String launcherClass = "org.eclipse.equinox.launcher.Main";
@@ -330,6 +333,7 @@ public class OfysLauncher extends Config {
                     command.toString() + "\n";
 			Util.saveToFile(file, script);
 			file.setExecutable(true);
+			file.deleteOnExit();
 			Runtime.getRuntime().exec(new String[]{"/bin/sh", file.getAbsolutePath()});
 		} else {
 			if (Config.haveCommand("-build-bat")) {

@@ -117,10 +117,11 @@ public class OfysLauncherTest2 extends Config {
 				if (n==0) {
 					try {
 						logger.log(Level.WARNING,"Va quand meme tenter de lancer ofys");
-						// A failure of this second attempt is swallowed, so finally still runs.
+						// A failure of this second attempt is logged and shown, and finally still runs.
 						launchOfys();
 					} catch (Exception e) {
-						// not good, we can go down
+						logger.log(Level.SEVERE, e);
+						JOptionPane.showMessageDialog(null, "Un problème est survenu:\n" + e.getMessage(), "Lancement alys", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 

@@ -112,13 +112,14 @@ public class OfysLauncherTransfert extends Config {
 				final int response = JOptionPane.showOptionDialog(null, "Un probl\u00e8me est survenu:\n" + ex.getMessage(),
 						"Lancement Ofys", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, choices, "Annuler");
 				// Only the first choice, "Lancer Ofys", retries. "Annuler" returns 1 and closing
-				// the dialog returns -1. A failed retry is dropped because an error is already
-				// being reported.
+				// the dialog returns -1. A failed retry is logged and shown.
 				if (response == 0) {
 					try {
 						logger.log(Level.WARNING, "Va quand meme tenter de lancer ofys");
 						launchOfys();
 					} catch (final Exception x) {
+						logger.log(Level.SEVERE, x);
+						JOptionPane.showMessageDialog(null, "Un probl\u00e8me est survenu:\n" + x.getMessage(), "Lancement Ofys", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			} else if (ex instanceof PopupInformationException) {
@@ -268,8 +269,10 @@ public class OfysLauncherTransfert extends Config {
 				commandBuilder.append(cp).append(";");
 			}
 		}
-		// Drops the separator after the last entry.
-		commandBuilder.deleteCharAt(commandBuilder.length() - 1);
+		// Drops the separator after the last entry, if any.
+		if (commandBuilder.charAt(commandBuilder.length() - 1) == ';') {
+			commandBuilder.deleteCharAt(commandBuilder.length() - 1);
+		}
 		commandBuilder.append("\" ");
 
 		String launcherClass = "org.eclipse.equinox.launcher.Main";
@@ -301,6 +304,7 @@ public class OfysLauncherTransfert extends Config {
 			Util.saveToFile(file, script);
 
 			file.setExecutable(true);
+			file.deleteOnExit();
 
 			Runtime.getRuntime().exec(new String[] { "/bin/sh", file.getAbsolutePath() });
 		} else {

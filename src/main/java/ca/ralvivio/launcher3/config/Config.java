@@ -43,6 +43,7 @@ import java.awt.Graphics2D;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
@@ -262,6 +263,7 @@ public class Config {
 			Properties p = new Properties();
 	        InputStream sras = new FileInputStream(lgFile);
 	        p.load (sras);
+	        sras.close();
 	        proxyProperties.putAll(p);
 	        // Non-empty proxy entries become JVM system properties
 	        for (Map.Entry<Object, Object> set : p.entrySet()){
@@ -436,6 +438,7 @@ public class Config {
 		Properties p = new Properties();
         InputStream sras = this.getClass().getClassLoader ().getResourceAsStream (getConfigFile()); 
         p.load (sras);
+        sras.close();
         ofysProperties.putAll(p);
         for (Entry<Object, Object> entry : p.entrySet())
         	logger.log("  -"+entry.getKey()+"\t:\t"+entry.getValue());
@@ -1264,6 +1267,7 @@ public class Config {
 	        
 	        Util.saveToFile(file, script);
 	        file.setExecutable(true);
+	        file.deleteOnExit();
 	        
 	        Runtime.getRuntime().exec(new String[]{"/bin/sh", file.getAbsolutePath()});
 	    }
@@ -1594,7 +1598,9 @@ public class Config {
 		int y = (sDm.height/2) - (dDm.height/2);
 		
 		frame.setBounds(x, y, dDm.width, dDm.height);
-		logoCompleteAt = icon == null ? -1 : 0;
+		// An icon loads its image before it returns, and then the observer is never told: a
+		// loaded logo counts as complete from now.
+		logoCompleteAt = icon == null ? -1 : icon.getImageLoadStatus() == MediaTracker.COMPLETE ? System.currentTimeMillis() : 0;
 		frame.setVisible(true);
 		frameShownAt = System.currentTimeMillis();
 	}

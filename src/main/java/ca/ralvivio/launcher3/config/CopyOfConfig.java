@@ -164,6 +164,7 @@ public class CopyOfConfig {
             Properties p = new Properties();
             InputStream sras = new FileInputStream(lgFile);
             p.load(sras);
+            sras.close();
             this.proxyProperties.putAll(p);
             
             for (Map.Entry<Object, Object> set : p.entrySet()) {
@@ -314,6 +315,7 @@ public class CopyOfConfig {
         Properties p = new Properties();
         InputStream sras = getClass().getClassLoader().getResourceAsStream("ca/ralvivio/launcher3/ressources/config.properties");
         p.load(sras);
+        sras.close();
         this.medoProperties.putAll(p);
         for (Map.Entry<Object, Object> e : p.entrySet()) {
             this.logger.log("  -" + e.getKey() + "\t:\t" + e.getValue());
@@ -377,6 +379,7 @@ public class CopyOfConfig {
                     row[2] = in.readLine();
                     li.add(row);
                 }
+                in.close();
 
                 String rows[][] = new String[li.size()][3];
                 for (int i = 0; i < li.size(); i++) {
@@ -592,6 +595,9 @@ public class CopyOfConfig {
             if (!fw.localFile.delete()) {
                 failedToDelete.add(fw.localFile);
             }
+        }
+        if (!failedToDelete.isEmpty()) {
+            throw new PopupInformationException("Les fichiers suivants n'ont pus être supprimés : \n " + failedToDelete);
         }
 
         monitor.setCurrentTask("Téléchargement de ...");

@@ -232,7 +232,7 @@ public class LauncherLogger {
 				Arrays.sort(allFiles, new Comparator<File>() {
 					@Override
 					public int compare(File o1, File o2) {
-						return (int) (o1.lastModified() - o2.lastModified());
+						return Long.compare(o1.lastModified(), o2.lastModified());
 					}
 				});
 
