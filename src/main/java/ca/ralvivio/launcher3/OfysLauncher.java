@@ -122,14 +122,13 @@ public class OfysLauncher extends Config {
 				logger.log(Level.SEVERE,ex);
 
 				// The default button is choices[1], so Enter cancels. Only index 0 launches
-				// anyway; closing the dialog returns -1 and does nothing. Message type -1 is
-				// PLAIN_MESSAGE, which shows no icon.
+				// anyway; closing the dialog returns -1 and does nothing.
 				Object[] choices = { "Lancer alys", "Annuler" };
 				int n = JOptionPane.showOptionDialog(null,
 						"Un problème est survenu:\n"+
 								ex.getMessage(), "Lancement alys",
 						JOptionPane.YES_NO_CANCEL_OPTION,
-						-1,
+						JOptionPane.PLAIN_MESSAGE,
 						null, choices, choices[1]);
 				if (n==0) {
 					try {

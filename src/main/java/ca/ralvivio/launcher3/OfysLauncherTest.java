@@ -112,7 +112,7 @@ public class OfysLauncherTest extends Config {
 						"Un problème est survenu:\n"+
 								ex.getMessage(), "Lancement alys",
 						JOptionPane.YES_NO_CANCEL_OPTION,
-						-1,
+						JOptionPane.PLAIN_MESSAGE,
 						null, choices, choices[1]);
 				if (n==0) {
 					try {

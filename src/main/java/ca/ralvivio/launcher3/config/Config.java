@@ -289,7 +289,7 @@ public class Config {
 					
 					int response = JOptionPane.showConfirmDialog(null, "alys n'est présentement pas installé et désire créer le dossier C://Infodata/ pour poursuivre.\n\nVoulez-vous permettre à alys de créer le dossier?");
 					System.out.println("REPONSE: "+response);
-					if (response == 0){
+					if (response == JOptionPane.YES_OPTION){
 						logger.log("User wants OfysLauncher to create the folder.");
 						f.mkdir ();
 						if (! f.exists())
