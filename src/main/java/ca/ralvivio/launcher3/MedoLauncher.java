@@ -299,7 +299,7 @@ public class MedoLauncher {
 			// The temp script cds into medoDir because this exec call sets no working directory.
 			// The Windows branch passes medoDir to exec instead.
 			File file = File.createTempFile("launch", "sh");
-			String script = "cd \"" + medoDir.getAbsolutePath() + "\"\n" + command.toString() + "\n";
+			String script = "cd \"" + medoDir.getAbsolutePath() + "\"\n" + command + "\n";
 			Util.saveToFile(file, script);
 			
 			file.setExecutable(true);

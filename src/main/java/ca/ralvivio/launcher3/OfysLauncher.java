@@ -329,7 +329,7 @@ public class OfysLauncher extends Config {
 			// arguments.
 			File file = File.createTempFile("launch", "sh");
 			String script = "cd \"" + ofysDir.getAbsolutePath() + "\"\n" +
-                    command.toString() + "\n";
+                    command + "\n";
 			Util.saveToFile(file, script);
 			file.setExecutable(true);
 			file.deleteOnExit();

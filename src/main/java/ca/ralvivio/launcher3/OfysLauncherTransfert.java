@@ -300,7 +300,7 @@ public class OfysLauncherTransfert extends Config {
 			}
 
 			File file = File.createTempFile("launch", "sh");
-			String script = "cd \"" + ofysDir.getAbsolutePath() + "\"\n" + command.toString() + "\n";
+			String script = "cd \"" + ofysDir.getAbsolutePath() + "\"\n" + command + "\n";
 			Util.saveToFile(file, script);
 
 			file.setExecutable(true);

@@ -343,7 +343,7 @@ public class Config {
 			File wOfysFile = null;
 			if (installFolder == null && Util.isWindows()){
 				logger.log("On windows, check for the other home file.");
-				wOfysFile = new File ((String)System.getenv().get("USERPROFILE"));
+				wOfysFile = new File (System.getenv().get("USERPROFILE"));
 				if (isOfysInstallThere(wOfysFile) ){
 					logger.log("Ofys is install.");
 					if (wOfysFile.exists() && isFolderHasRight( wOfysFile ) )
@@ -702,7 +702,7 @@ public class Config {
 		logger.log("JAVA.HOME DIR TO CHECKED: " + medHome.getAbsolutePath() + " : " + medHome.exists());
 
 		if (!medHome.exists() && Util.isWindows()) {
-			medHome = new File((String) System.getenv().get("USERPROFILE"));
+			medHome = new File(System.getenv().get("USERPROFILE"));
 			medHome = new File(medHome, ".medoffice");
 			logger.log("Not in java.home, we are in windows: try with: " + medHome.getAbsolutePath() + " : " + medHome.exists());
 		}
@@ -1263,7 +1263,7 @@ public class Config {
 	    	
 	    	File file = File.createTempFile("launch", "sh");
 	        
-	        String script = "cd \"" + ofysDir.getAbsolutePath() + "\"\n" + command.toString() + "\n";
+	        String script = "cd \"" + ofysDir.getAbsolutePath() + "\"\n" + command + "\n";
 	        
 	        Util.saveToFile(file, script);
 	        file.setExecutable(true);

@@ -206,7 +206,7 @@ public class CopyOfConfig {
         } else {// normal install
             logger.log("It's a normal (user profile) install.");
             String homePath = Util.isWindows() ?
-                (String) System.getenv().get("USERPROFILE") : System.getProperty("user.home");
+                System.getenv().get("USERPROFILE") : System.getProperty("user.home");
 
             boolean canBeJH = false;
 
@@ -472,7 +472,7 @@ public class CopyOfConfig {
         logger.log("JAVA.HOME DIR TO CHECKED: " + medHome.getAbsolutePath() + " : " + medHome.exists());
 
         if (!medHome.exists() && Util.isWindows()) {
-            medHome = new File( (String) System.getenv().get("USERPROFILE"));
+            medHome = new File( System.getenv().get("USERPROFILE"));
             medHome = new File(medHome, ".medoffice");
             logger.log("Not in java.home, we are in windows: try with: " + medHome.
                                getAbsolutePath() + " : " + medHome.exists());
@@ -513,7 +513,7 @@ public class CopyOfConfig {
             logger.log("JAVA.HOME DIR TO CHECKED: " + medHome.getAbsolutePath() + " : " + medHome.exists());
 
             if (!medHome.exists() && Util.isWindows()) {
-                medHome = new File( (String) System.getenv().get("USERPROFILE"));
+                medHome = new File( System.getenv().get("USERPROFILE"));
                 medHome = new File(medHome, "Desktop/MED-Office.lnk");
                 logger.log("Not in java.home, we are in windows: try with: " + medHome.
                                    getAbsolutePath() + " : " + medHome.exists());
