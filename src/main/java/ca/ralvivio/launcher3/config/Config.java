@@ -1492,8 +1492,7 @@ public class Config {
 				}
 			}
 			
-			boolean existing = valid;
-			if (existing)
+			if (valid)
 				return true;
 			else {
 				if (throwErrorOnFalse)

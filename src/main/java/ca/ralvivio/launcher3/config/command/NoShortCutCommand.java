@@ -34,8 +34,7 @@ public class NoShortCutCommand extends AbstractCommand{
     public void execute(Config config) throws Exception {
         // The flag lies in the root folder, where createShortCut looks for it.
         File noShortCutFile = new File(config.getRootFolder(), "no-shortcut.flag");
-        String msg = "Avoid shortcut.";
-        Util.saveToFile(noShortCutFile, msg);
+        Util.saveToFile(noShortCutFile, "Avoid shortcut.");
         
         // Logged at WARNING level so the skipped shortcut shows in the log.
         LauncherLogger.getInstance(null).log(Level.WARNING, "Wont create shortcut on this session.");
@@ -46,8 +45,7 @@ public class NoShortCutCommand extends AbstractCommand{
     }
     @Override
     public Map<String, String> getHelpParameters() {
-    	Map<String, String> parameters = new HashMap<>();
-        return parameters;
+        return new HashMap<>();
     }
 
 }

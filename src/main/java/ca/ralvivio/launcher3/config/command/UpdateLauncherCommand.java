@@ -35,7 +35,6 @@ public class UpdateLauncherCommand extends AbstractCommand {
     }
     @Override
     public Map<String, String> getHelpParameters() {
-    	Map<String, String> parameters = new HashMap<>();
-        return parameters;
+        return new HashMap<>();
     }
 }

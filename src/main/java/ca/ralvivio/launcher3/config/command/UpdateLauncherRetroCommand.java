@@ -35,8 +35,7 @@ public class UpdateLauncherRetroCommand extends AbstractCommand {
     }
     @Override
     public Map<String, String> getHelpParameters() {
-    	Map<String, String> parameters = new HashMap<>();
-        return parameters;
+        return new HashMap<>();
     }
 
 }

@@ -32,8 +32,7 @@ public class UpdateOfysCommand extends AbstractCommand {
     }
     @Override
     public Map<String, String> getHelpParameters() {
-    	Map<String, String> parameters = new HashMap<>();
-        return parameters;
+        return new HashMap<>();
     }
 
 }

@@ -45,8 +45,7 @@ public class WaitCommand extends AbstractCommand {
     }
     @Override
     public Map<String, String> getHelpParameters() {
-    	Map<String, String> parameters = new HashMap<>();
-        return parameters;
+        return new HashMap<>();
     }
 
 
