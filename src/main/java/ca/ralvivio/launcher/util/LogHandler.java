@@ -118,10 +118,10 @@ public class LogHandler extends Handler {
 		}
 	}
 
-	private void getSevereHeader(StringBuilder builder, ArrayList<LogRecord> log, ArrayList<Integer> wLogIds) {
-		if( wLogIds.size() > 0 ) {
-			builder.append(LINE_SEPARATOR + "------------- " + wLogIds.size() + " severes ---------------");
-			for (Integer id : wLogIds) {
+	private void getSevereHeader(StringBuilder builder, ArrayList<LogRecord> log, ArrayList<Integer> sLogIds) {
+		if( sLogIds.size() > 0 ) {
+			builder.append(LINE_SEPARATOR + "------------- " + sLogIds.size() + " severes ---------------");
+			for (Integer id : sLogIds) {
 				builder.append(LINE_SEPARATOR + "[" + id + "]\t");
 				builder.append(log.get(id).getMessage());
 			}
