@@ -351,7 +351,7 @@ public class Download extends Observable implements Runnable {
         con.disconnect();
         if (numberOfRetry < 5) {
           try {
-            Thread.sleep(500);
+            Thread.sleep(TIME_BEFORE_RETRY);
           } catch (InterruptedException ioe) {
             Thread.currentThread().interrupt();
             return;
@@ -371,7 +371,7 @@ public class Download extends Observable implements Runnable {
         con.disconnect();
         if (numberOfRetry < 5) {
           try {
-            Thread.sleep(500);
+            Thread.sleep(TIME_BEFORE_RETRY);
           } catch (InterruptedException ioe) {
             Thread.currentThread().interrupt();
             return;

@@ -189,7 +189,7 @@ public class FileDownload extends Observable implements Runnable {
 								setStatus(STATUS.CANCEL);
 								break;
 							}
-							if (downloaded<size && errorCount<1){
+							if (downloaded<size && errorCount<MAX_RETRY){
 								//sleep 500 millisecond
 								Thread.sleep(500);
 								errorCount++;
