@@ -803,16 +803,16 @@ public class Config {
 					Util.copyDirectory(fApp, fDesktopApp);
 					logger.log(Level.INFO, "AJUST RIGHTS");
 
-					String[] cmd = new String[3];
+					String[] cmd = new String[4];
 					cmd[0] = "chmod";
 					cmd[1] = "-R";
 					cmd[2] = "777";
-					String[] cmd2 = new String[3];
+					String[] cmd2 = new String[4];
 					cmd2[0]="chmod";
 					cmd2[1]="-R";
 					cmd2[2]="777";
-					cmd[2] = fApp.getAbsolutePath ();
-					cmd2[2]= fDesktopApp.getAbsolutePath ();
+					cmd[3] = fApp.getAbsolutePath ();
+					cmd2[3]= fDesktopApp.getAbsolutePath ();
 
 					logger.log(Level.INFO, "CMD1 :"+getStringOfTableCmd (cmd));
 					Process proc = Runtime.getRuntime().exec(cmd);
@@ -834,11 +834,11 @@ public class Config {
 					File macosxFolder = new File(getRootFolder(), "__MACOSX");
 					if (macosxFolder.exists())
 					{
-						String[] cmd3 = new String[3];
+						String[] cmd3 = new String[4];
 						cmd3[0] = "chmod";
 						cmd3[1] = "-R";
 						cmd3[2] = "777";
-						cmd3[2] = macosxFolder.getAbsolutePath();
+						cmd3[3] = macosxFolder.getAbsolutePath();
 						logger.log(Level.INFO, "CMD3 :" + getStringOfTableCmd(cmd3));
 						Process proc3 = Runtime.getRuntime().exec(cmd3);
 						proc3.waitFor();

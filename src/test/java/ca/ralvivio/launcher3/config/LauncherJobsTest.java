@@ -121,8 +121,9 @@ class LauncherJobsTest {
 
 		assertTrue(Config.isInstallValid(true));
 		assertEquals("1.1", config.readInstalledOfysDotVersion());
-		String script = Util.readFile(new File(home, "Desktop/alys.app/Contents/Resources/script"));
-		assertTrue(script.contains(new File(root, "launcher/OfysLauncher.jar").getPath()));
+		File desktopScript = new File(home, "Desktop/alys.app/Contents/Resources/script");
+		assertTrue(Util.readFile(desktopScript).contains(new File(root, "launcher/OfysLauncher.jar").getPath()));
+		assertTrue(desktopScript.canExecute());
 		System.setProperty("os.name", "Mac OS X");
 		Config.launchOfys();
 		String command = Util.readFile(new File(root, "ofys.sh"));
